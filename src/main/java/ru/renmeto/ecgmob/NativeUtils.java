@@ -1,0 +1,17 @@
+package ru.renmeto.ecgmob;
+
+public class NativeUtils {
+    static {
+        System.loadLibrary("native");
+    }
+
+    public native float process(short[] data, int size, int gain);
+    public native void setPolarity(int gain, int polarity);
+    public native void initialize(int bufferLength, int sampleRate, boolean polarity, boolean record);
+    public native void desctruct();
+    public native boolean isSignalBad();
+    public native boolean isBatteryOk();
+    public native int getHeartRate();
+    public native float getDemodulatorSampleRate();
+
+}
