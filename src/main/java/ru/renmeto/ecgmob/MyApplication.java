@@ -65,7 +65,7 @@ public class MyApplication extends Application {
         client.setCookieHandler(cookieManager);
 
         return new RestAdapter.Builder()
-                .setEndpoint("http://localhost")
+                .setEndpoint(ENDPOINT)
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .setRequestInterceptor(requestInterceptor)
                 .setClient(new OkClient(client))

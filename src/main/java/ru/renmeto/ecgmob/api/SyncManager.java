@@ -6,6 +6,9 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.io.File;
 
 import retrofit.RetrofitError;
@@ -13,6 +16,7 @@ import retrofit.RetrofitError;
 import ru.renmeto.ecgmob.MyApplication;
 import ru.renmeto.ecgmob.Session;
 import ru.renmeto.ecgmob.api.responses.RecordsArray;
+import ru.renmeto.ecgmob.api.responses.UserInfo;
 import ru.renmeto.ecgmob.utils.CacheManager;
 
 public class SyncManager extends IntentService {
@@ -40,7 +44,25 @@ public class SyncManager extends IntentService {
         }
     }
 
+    private RestClient restClient() {
+        return app.getRestAdapterBuilder().build().create(RestClient.class);
+    }
+
     void updateUserInfo() throws RetrofitError {
+        UserInfo userInfo = restClient().userInfo();
+        if (!userInfo.isSuccessful()) {
+            Log.w(LOG_TAG, "userInfo " + userInfo.getStatus());
+            return;
+        }
+        session.updateUserInfo(userInfo);
+        app.prefs.edit()
+                .userFirstName().put(userInfo.getFirstName())
+                .userSecondName().put(userInfo.getLastName())
+                .email().put(userInfo.getEmail())
+                .userBirthday().put(userInfo.getBirthdate())
+                .userGender().put(userInfo.getSex() != null && !userInfo.isMale())
+                .apply();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(USER_CHANGE_BROADCAST));
     }
 
     @Override
@@ -49,7 +71,7 @@ public class SyncManager extends IntentService {
 
     private void getRecords() throws RetrofitError {
 
-        RecordsArray recordsArray = new RecordsArray();
+        RecordsArray recordsArray = restClient().getRecords();
 
         Log.v(LOG_TAG, "getRecords " + recordsArray.getRecords().length);
         for (Record record : recordsArray.getRecords()) {
@@ -63,10 +85,17 @@ public class SyncManager extends IntentService {
         File dir = cacheManager.getArchiveDirectory();
 
         for (File file : dir.listFiles()) {
-            Ecg ecg = cacheManager.readJsonOutPut(file);
+            Ecg ecg = null;
+            try {
+                ecg = new Gson().fromJson(cacheManager.readJsonOutPut(file), Ecg.class);
+            } catch (JsonParseException e) {
+                Log.w(LOG_TAG, "not a record: " + file.getName());
+            }
             if (ecg == null) {
                 // удалить файл, если он не содержит валидную запись
                 file.delete();
+            } else {
+                restClient().addRecord(ecg);
             }
         }
     }

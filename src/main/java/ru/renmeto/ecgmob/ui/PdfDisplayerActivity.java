@@ -30,7 +30,7 @@ import ru.renmeto.ecgmob.api.medsenger.MedsengerHeartService;
 import ru.renmeto.ecgmob.utils.CacheManager;
 import ru.renmeto.ecgmob.utils.PdfCreator;
 
-public class PdfDisplayerActivity extends BasicActivity {
+public class PdfDisplayerActivity extends BaseActivity {
 
     private static final String LOG_TAG = PdfDisplayerActivity.class.getSimpleName();
     private static final HeartApi heartApi = MedsengerHeartService.getApi();

@@ -12,8 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import retrofit.RetrofitError;
+
 import ru.renmeto.ecgmob.MyApplication;
 import ru.renmeto.ecgmob.R;
+import ru.renmeto.ecgmob.api.RestClient;
 import ru.renmeto.ecgmob.login.view.LoginActivity_;
 import ru.renmeto.ecgmob.registration.model.RegistrationResponse;
 
@@ -47,6 +50,8 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     void onTitleLongClicked() {
+        deviceId.setText(ids[idIndex]);
+        idIndex = (idIndex + 1) % ids.length;
     }
 
     void dateClicked() {
@@ -56,7 +61,7 @@ public class RegistrationActivity extends BaseActivity {
                 setDate(year, month, day);
             }
 
-        }, year, month, day);
+        }, year, month - 1, day);
 
         dialog.show();
     }
@@ -107,6 +112,21 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     void register () {
+        try {
+            String fio = secondName.getText() + " " + firstName.getText() + " " + middleName.getText();
+            RegistrationResponse response = app.getRestAdapterBuilder().build().create(RestClient.class)
+                    .register(fio.trim(), date.getText().toString(), email.getText().toString(),
+                            phone.getText().toString(), deviceId.getText().toString(), password.getText().toString());
+            if (response.isSuccessful()) {
+                onRegisterSuccessful();
+            } else {
+                hideLoadingDialog();
+                displayError(response);
+            }
+        } catch (RetrofitError e) {
+            hideLoadingDialog();
+            displayNetworkError();
+        }
     }
 
     void onRegisterSuccessful() {

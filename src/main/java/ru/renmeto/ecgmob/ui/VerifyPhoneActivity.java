@@ -6,8 +6,11 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import retrofit.RetrofitError;
+
 import ru.renmeto.ecgmob.MyApplication;
 import ru.renmeto.ecgmob.R;
+import ru.renmeto.ecgmob.api.RestClient;
 import ru.renmeto.ecgmob.api.SyncManager_;
 import ru.renmeto.ecgmob.api.responses.Response;
 
@@ -52,6 +55,17 @@ public class VerifyPhoneActivity extends BaseActivity {
     void verifyPhone() {
         showLoadeDialog();
         Log.d(LOG_TAG, "verifyPhone");
+        try {
+            Response response = app.getRestAdapterBuilder().build().create(RestClient.class)
+                    .verifyCode(email, code.getText().toString());
+            if (response.isSuccessful()) {
+                onPhoneVerified();
+            } else {
+                displayError(response);
+            }
+        } catch (RetrofitError e) {
+            onError();
+        }
     }
 
     void backClicked() {

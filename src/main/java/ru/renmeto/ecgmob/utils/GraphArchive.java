@@ -20,6 +20,7 @@ public class GraphArchive {
     private float cellSize;
 
     private static final int SMALL_LINES_COUNT = 5;
+    private static final float STEPS_PER_MV = 128 / 2.5f;
     int dx = 1;
 
 
@@ -52,12 +53,20 @@ public class GraphArchive {
         bgSmallLinePaint = new Paint(bgBaseLinePaint);
         bgSmallLinePaint.setStrokeWidth(smallLineWidth);
 
+        // The samples are the high bytes of shorts that span ±2.5 mV: one cell a millivolt, drawn
+        // inverted so that positive values go up.
+        for (short value : data) {
+            points.add(-value / STEPS_PER_MV);
+        }
+
+        this.height = height;
         halfHeight = height / 2;
         // A value of 1 shifts the trace by one cell; with a height of 600 a cell is 100 px.
         cellSize = height / CELLS_COUNT_Y;
 
         // With dx = 1 the count is unchanged; a larger dx would fit fewer points on screen.
         this.pointsCount = pointsCount / dx;
+        width = pointsCount;
 
     }
 

@@ -13,8 +13,13 @@ public class MedsengerHeartService {
 	private MedsengerHeartService() {
 	}
 
+	/**
+	 * The service's address; the system property heart.api.endpoint points it elsewhere.
+	 */
+	static final String ENDPOINT = System.getProperty("heart.api.endpoint", "https://heart.medsenger.ru/api");
+
 	private static final RestAdapter medsengerHeartRestAdapter = new RestAdapter.Builder()
-			.setEndpoint("https://heart.medsenger.ru/api")
+			.setEndpoint(ENDPOINT)
 			.build();
 
 	private static HeartApi api = null;
