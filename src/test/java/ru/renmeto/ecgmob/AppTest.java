@@ -1,0 +1,78 @@
+package ru.renmeto.ecgmob;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.UUID;
+
+import ru.renmeto.ecgmob.api.RestClient;
+import ru.renmeto.ecgmob.stubs.Host;
+import ru.renmeto.ecgmob.stubs.MonitorStub;
+import ru.renmeto.ecgmob.stubs.ServerStub;
+import ru.renmeto.ecgmob.utils.CacheManager_;
+
+/**
+ * Each test starts on a prepared host, as the app would on a phone, with the process-wide
+ * singletons of an earlier test's application dropped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected final MonitorStub monitor = new MonitorStub(72, MonitorStub.State.GOOD);
+    protected ServerStub server;
+    protected MyApplication app;
+
+    @Before
+    public void prepareHost() throws Exception {
+        ReflectionHelpers.setStaticField(CacheManager_.class, "instance_", null);
+        ReflectionHelpers.setStaticField(Session_.class, "instance_", null);
+        PowerConnectionReceiver.badState = false;
+        PowerConnectionReceiver.dialog = null;
+        server = Host.prepare(monitor);
+        app = MyApplication_.getInstance();
+    }
+
+    @After
+    public void unplugMonitor() {
+        MonitorStub.detach();
+    }
+
+    protected static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** A user registered and verified on the server through the app's own client. */
+    protected String registerUser(String email, String password) {
+        RestClient client = app.getRestAdapterBuilder().build().create(RestClient.class);
+        client.register("Иванов Пётр Сергеевич", "10.02.1970", email, "+7 900 000-00-00", "1122334455", password);
+        client.verifyCode(email, server.user(email).code());
+        return email;
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The next activity the given one starts, waiting for it up to a few seconds. */
+    protected static Intent nextStarted(Activity activity) {
+        Host.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 8000);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
