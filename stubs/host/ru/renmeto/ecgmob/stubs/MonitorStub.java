@@ -1,6 +1,6 @@
 /*
  * Stand-in for the heart monitor (a device): the audio that the phone hears from it, fed to
- * AudioRecord through Robolectric's ShadowAudioRecord source and paced like a real microphone.
+ * AudioRecord through the microphone shadow (ShadowMicrophone), paced like a real microphone.
  *
  * The monitor's signal, as this project defines it:
  * - a sine tone sampled at 44100 Hz whose frequency carries the ECG: 2000 Hz at 0 mV and 200 Hz
@@ -12,8 +12,6 @@
  * The ECG itself is synthetic: P, Q, R, S and T waves as Gaussian bumps at the given heart rate.
  */
 package ru.renmeto.ecgmob.stubs;
-
-import org.robolectric.shadows.ShadowAudioRecord;
 
 public final class MonitorStub {
     public enum State { GOOD, LOW_BATTERY, NO_CONTACT, ABSENT }
@@ -64,31 +62,12 @@ public final class MonitorStub {
         phase %= 2 * Math.PI;
     }
 
-    /** Plugs the monitor into the microphone: each new AudioRecord reads from it in real time. */
+    /** Plugs the monitor into the phone's microphone (ShadowMicrophone). */
     public void attach() {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private final long start = System.nanoTime();
-            private long delivered;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                delivered += size;
-                long due = start + delivered * 1_000_000_000L / SAMPLE_RATE;
-                long wait = due - System.nanoTime();
-                if (wait > 0) {
-                    try {
-                        Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                fill(data, offset, size);
-                return size;
-            }
-        });
+        ShadowMicrophone.plugIn(this);
     }
 
     public static void detach() {
-        ShadowAudioRecord.clearSource();
+        ShadowMicrophone.plugIn(null);
     }
 }

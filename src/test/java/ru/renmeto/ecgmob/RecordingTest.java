@@ -1,0 +1,73 @@
+package ru.renmeto.ecgmob;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.widget.RadioGroup;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.renmeto.ecgmob.stubs.Host;
+import ru.renmeto.ecgmob.stubs.MonitorStub;
+import ru.renmeto.ecgmob.ui.EcgFinishedFragment;
+import ru.renmeto.ecgmob.ui.MainActivity_;
+import ru.renmeto.ecgmob.utils.CacheManager;
+import ru.renmeto.ecgmob.utils.CacheManager_;
+
+public class RecordingTest extends AppTest {
+
+    private MainActivity_ recordTab() {
+        app.prefs.loggedIn().put(true);
+        MainActivity_ main = start(MainActivity_.class, new Intent());
+        ((RadioGroup) main.findViewById(R.id.radio)).check(R.id.tab_record);
+        return main;
+    }
+
+    private static Fragment shown(MainActivity_ main) {
+        return main.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage()) : null;
+    }
+
+    @Test
+    public void recordingA72BpmMonitorEndsOnTheFinishedScreenWithItsSamples() {
+        MainActivity_ main = recordTab();
+        assertTrue(Host.runUntil(() -> shown(main) instanceof EcgFinishedFragment, 60000));
+
+        CacheManager cache = CacheManager_.getInstance_(app);
+        assertTrue(Host.runUntil(() -> ReflectionHelpers.getField(cache, "outputs") != null, 5000));
+        short[] samples = ReflectionHelpers.getField(cache, "outputs");
+        assertEquals(30 * 689, samples.length, 10);
+        assertTrue(samples[samples.length / 2] != 0 || samples[samples.length / 3] != 0);
+        assertEquals(72, (int) ReflectionHelpers.getField(cache, "heartRate"), 2);
+    }
+
+    @Test
+    public void lostContactStopsTheRecordingWithItsDialog() {
+        MainActivity_ main = recordTab();
+        // the countdown, then two seconds of recording
+        Host.runUntil(() -> false, 7000);
+        monitor.setState(MonitorStub.State.NO_CONTACT);
+        String message = app.getString(R.string.error_device_detection);
+        assertTrue(Host.runUntil(() -> message.equals(dialogMessage()), 6000));
+        assertEquals(app.getString(R.string.record_interrupted), toast());
+        assertNotNull(shown(main));
+    }
+
+    @Test
+    public void aPhoneOnTheChargerDoesNotStartRecording() {
+        Host.setOnCharger(true);
+        recordTab();
+        Host.runUntil(() -> false, 300);
+        assertEquals(app.getString(R.string.error_device_plugged_in), dialogMessage());
+    }
+}
