@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import ru.renmeto.ecgmob.R;
+
 /**
  * Writes a record's PDF into the PDF folder: landscape A4 pages, each with the heading row, the
  * data table and the trace in strips of STRIP_SECONDS over a millimetre grid at 25 mm/s.
@@ -34,6 +36,7 @@ public class PdfGenerator {
     private static final int LIGHT_PAPER = Color.WHITE;
     private static final int PRINT_PAPER = Color.rgb(0xFD, 0xEC, 0xEC);
 
+    private final Context context;
     private final File file;
     private final boolean light;
     private final PDDocument document = new PDDocument();
@@ -44,6 +47,7 @@ public class PdfGenerator {
 
     public PdfGenerator(Context context, String fileName, boolean light) {
         PDFBoxResourceLoader.init(context.getApplicationContext());
+        this.context = context;
         this.file = new File(CacheManager_.getInstance_(context).getPdfDirectory(), fileName);
         this.light = light;
     }
@@ -87,7 +91,7 @@ public class PdfGenerator {
             bitmap.eraseColor(light ? LIGHT_PAPER : PRINT_PAPER);
             new GraphArchive(new Canvas(bitmap), data, stripHeight, data.length).draw();
             y -= STRIP_HEIGHT_MM * MM + 12;
-            text(String.format("%.1f s", startSec + from / samplesPerSecond), MARGIN, y + STRIP_HEIGHT_MM * MM + 2, 8);
+            text(String.format("%.1f %s", startSec + from / samplesPerSecond, context.getString(R.string.pdf_sec)), MARGIN, y + STRIP_HEIGHT_MM * MM + 2, 8);
             stream.drawImage(LosslessFactory.createFromImage(document, bitmap), MARGIN, y,
                     data.length / samplesPerSecond * MM_PER_SECOND * MM, STRIP_HEIGHT_MM * MM);
             bitmap.recycle();
