@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
@@ -47,18 +48,25 @@ public class RecordingTest extends AppTest {
         assertTrue(Host.runUntil(() -> ReflectionHelpers.getField(cache, "outputs") != null, 5000));
         short[] samples = ReflectionHelpers.getField(cache, "outputs");
         assertEquals(30 * 689, samples.length, 10);
-        assertTrue(samples[samples.length / 2] != 0 || samples[samples.length / 3] != 0);
+        // R peaks of about 1 mV (a short of 13000) up to the recording's last seconds
+        int lastPeak = 0;
+        for (int i = samples.length - 3 * 689; i < samples.length; i++) {
+            lastPeak = Math.max(lastPeak, Math.abs(samples[i]));
+        }
+        assertTrue(Integer.toString(lastPeak), lastPeak > 8000);
         assertEquals(72, (int) ReflectionHelpers.getField(cache, "heartRate"), 2);
     }
 
     @Test
     public void lostContactStopsTheRecordingWithItsDialog() {
         MainActivity_ main = recordTab();
-        // the countdown, then two seconds of recording
-        Host.runUntil(() -> false, 7000);
+        // the countdown, then a second of recording
+        assertTrue(Host.runUntil(() -> main.findViewById(R.id.webView).getVisibility() == View.GONE, 15000));
+        Host.runUntil(() -> false, 1000);
         monitor.setState(MonitorStub.State.NO_CONTACT);
         String message = app.getString(R.string.error_device_detection);
-        assertTrue(Host.runUntil(() -> message.equals(dialogMessage()), 6000));
+        Host.runUntil(() -> message.equals(dialogMessage()), 8000);
+        assertEquals(message, dialogMessage());
         assertEquals(app.getString(R.string.record_interrupted), toast());
         assertNotNull(shown(main));
     }
