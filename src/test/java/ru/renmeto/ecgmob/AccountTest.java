@@ -157,6 +157,11 @@ public class AccountTest extends AppTest {
         click(verify, R.id.next);
         Host.runUntil(() -> toast() != null, 8000);
         assertEquals("Неверный код, попробуйте ещё", toast());
+        click(verify, R.id.next);
+        click(verify, R.id.next);
+        String waitNew = "Неверный код. Дождись нового кода в смс сообщении";
+        Host.runUntil(() -> waitNew.equals(toast()), 8000);
+        assertEquals(waitNew, toast());
 
         code.setText(server.user(email).code());
         click(verify, R.id.next);

@@ -157,6 +157,10 @@ public class MainScreenTest extends AppTest {
         assertEquals(app.getString(R.string.setting_incorrect_email), email.getError().toString());
 
         TextView birthdate = main.findViewById(R.id.birthdate);
+        type(birthdate, "01012020");
+        assertEquals(app.getString(R.string.birth_date), birthdate.getError().toString());
+        assertEquals("", app.prefs.userBirthday().get());
+        birthdate.setText("");
         type(birthdate, "01021990");
         assertEquals("01.02.1990", birthdate.getText().toString());
         assertEquals("01.02.1990", app.prefs.userBirthday().get());

@@ -30,15 +30,20 @@ import ru.renmeto.ecgmob.utils.CacheManager_;
 
 public class PdfTest extends AppTest {
 
-    /** What the recording screen hands over: 30 s of a 1 Hz wave and per-second heart rates. */
+    /** What the recording screen hands over: a 1 Hz wave and the heart rate of each second after the tenth. */
     private CacheManager recorded() {
-        short[] samples = new short[30 * 689];
+        return recorded(30);
+    }
+
+    private CacheManager recorded(int seconds) {
+        short[] samples = new short[seconds * 689];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (short) (12000 * Math.sin(2 * Math.PI * i / 689.0));
         }
         Map<Integer, Integer> rates = new HashMap<>();
-        rates.put(11, 70);
-        rates.put(12, 74);
+        for (int second = 11; second <= seconds; second++) {
+            rates.put(second, second % 2 == 0 ? 70 : 74);
+        }
         CacheManager cache = CacheManager_.getInstance_(app);
         cache.store(samples, 689.0625f, 72, rates);
         return cache;
@@ -76,6 +81,19 @@ public class PdfTest extends AppTest {
             assertTrue(text, text.contains("после прогулки"));
             assertTrue(text, text.contains("Пётр") && text.contains("Иванов"));
             assertTrue(text, text.contains("72 уд/мин") && text.contains("74 уд/мин") && text.contains("70 уд/мин"));
+        }
+    }
+
+    @Test
+    public void aMinuteTakesTwoPagesOf32Seconds() throws Exception {
+        app.prefs.ecgTime().put(60000);
+        Ecg ecg = recorded(60).saveDataToFiles("");
+        File pdf = (File) ((PDFView) pdfScreen(ecg, -1, "").findViewById(R.id.pdfView)).getDocument();
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertEquals(2, document.getNumberOfPages());
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setStartPage(2);
+            assertTrue(stripper.getText(document).contains("32,0 с") || stripper.getText(document).contains("32.0 с"));
         }
     }
 
