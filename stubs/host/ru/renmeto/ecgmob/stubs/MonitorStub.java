@@ -37,7 +37,7 @@ public final class MonitorStub {
     }
 
     /** The ECG in mV at time t. */
-    public double ecg(double t) {
+    private double ecg(double t) {
         double period = 60 / heartRate;
         double sinceR = (t % period) - 0.3 * period;
         double mv = 0;

@@ -67,10 +67,6 @@ public final class ServerStub {
         public String password() {
             return password;
         }
-
-        public List<JsonObject> records() {
-            return records;
-        }
     }
 
     /** The running server, started on first use. */

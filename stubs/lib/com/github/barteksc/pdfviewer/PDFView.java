@@ -1,6 +1,6 @@
 /*
  * Stand-in for android-pdf-viewer's PDFView (a renderer that no registry here serves). It draws
- * nothing; it keeps the document it was asked to show and the page it opens on.
+ * nothing; it keeps the document it was asked to show.
  */
 package com.github.barteksc.pdfviewer;
 
@@ -12,7 +12,6 @@ import java.io.File;
 
 public class PDFView extends View {
     private Object document;
-    private int currentPage;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,10 +20,6 @@ public class PDFView extends View {
     /** What load() was last given: an asset name (String) or a File; null before that. */
     public Object getDocument() {
         return document;
-    }
-
-    public int getCurrentPage() {
-        return currentPage;
     }
 
     public Configurator fromAsset(String assetName) {
@@ -37,14 +32,12 @@ public class PDFView extends View {
 
     public class Configurator {
         private final Object source;
-        private int defaultPage;
 
         Configurator(Object source) {
             this.source = source;
         }
 
         public Configurator defaultPage(int page) {
-            defaultPage = page;
             return this;
         }
 
@@ -58,7 +51,6 @@ public class PDFView extends View {
 
         public void load() {
             document = source;
-            currentPage = defaultPage;
             invalidate();
         }
     }

@@ -6,9 +6,6 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-
 import java.io.File;
 
 import retrofit.RetrofitError;
@@ -83,19 +80,15 @@ public class SyncManager extends IntentService {
 
     void sendStoredRecords() {
         File dir = cacheManager.getArchiveDirectory();
+        RestClient client = restClient();
 
         for (File file : dir.listFiles()) {
-            Ecg ecg = null;
-            try {
-                ecg = new Gson().fromJson(cacheManager.readJsonOutPut(file), Ecg.class);
-            } catch (JsonParseException e) {
-                Log.w(LOG_TAG, "not a record: " + file.getName());
-            }
+            Ecg ecg = cacheManager.readEcg(file);
             if (ecg == null) {
                 // удалить файл, если он не содержит валидную запись
                 file.delete();
             } else {
-                restClient().addRecord(ecg);
+                client.addRecord(ecg);
             }
         }
     }

@@ -4,9 +4,6 @@ import android.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Bean;
@@ -66,17 +63,12 @@ public class ArchiveFragment extends Fragment {
 
     void loadRecords() {
         List<Ecg> ecgs = new ArrayList<>();
-        Gson gson = new Gson();
         File[] files = cacheManager.getArchiveDirectory().listFiles();
         if (files != null) {
             for (File file : files) {
-                try {
-                    Ecg ecg = gson.fromJson(cacheManager.readJsonOutPut(file), Ecg.class);
-                    if (ecg != null) {
-                        ecgs.add(ecg);
-                    }
-                } catch (JsonParseException e) {
-                    // not a record
+                Ecg ecg = cacheManager.readEcg(file);
+                if (ecg != null) {
+                    ecgs.add(ecg);
                 }
             }
         }

@@ -6,7 +6,9 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -160,6 +162,19 @@ public class CacheManager {
         }
 
         return null;
+    }
+
+
+    /**
+     * The record a file of the archive holds, or null when it holds none.
+     */
+    public Ecg readEcg(File file) {
+        try {
+            return new Gson().fromJson(readJsonOutPut(file), Ecg.class);
+        } catch (JsonParseException e) {
+            Log.w(LOG_TAG, "not a record: " + file.getName());
+            return null;
+        }
     }
 
 
