@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.renmeto.ecgmob.api.SyncManager_;
 import ru.renmeto.ecgmob.login.view.LoginActivity_;
@@ -158,6 +159,8 @@ public class AccountTest extends AppTest {
         Host.runUntil(() -> toast() != null, 8000);
         assertEquals("Неверный код, попробуйте ещё", toast());
         click(verify, R.id.next);
+        // each answer is awaited, so the toasts come in the order of the tries
+        Host.runUntil(() -> ShadowToast.shownToastCount() == 2, 8000);
         click(verify, R.id.next);
         String waitNew = "Неверный код. Дождись нового кода в смс сообщении";
         Host.runUntil(() -> waitNew.equals(toast()), 8000);
