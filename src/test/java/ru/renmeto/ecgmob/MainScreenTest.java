@@ -112,9 +112,17 @@ public class MainScreenTest extends AppTest {
         assertEquals(app.getString(R.string.tab_record), header.getText().toString());
         radio.check(R.id.tab_settings);
         assertTrue(shown(main) instanceof SettingsFragment);
+        // the recording tab's countdown tick, due after it was left, finds it closed
+        Host.runUntil(() -> false, 1500);
 
         click(main, R.id.guide);
         assertTrue(shown(main) instanceof GuideFragment);
+        // the longest title and each header button stay on one line within the screen
+        for (int id : new int[]{R.id.header_title, R.id.back, R.id.guide, R.id.info}) {
+            TextView view = main.findViewById(id);
+            assertEquals(1, view.getLineCount());
+            assertTrue(view.getRight() <= main.findViewById(R.id.container).getWidth());
+        }
         String manual = (String) ((PDFView) main.findViewById(R.id.pdfViewGuide)).getDocument();
         assertTrue(manual, manual.matches("manual_(ru|en)\\.pdf"));
 

@@ -9,10 +9,10 @@ public class Utils {
 
     /**
      * True while the phone charges or sits on a USB or mains charger, from the sticky battery
-     * intent; false when there is none.
+     * intent; false when there is none or no context (a screen already closed).
      */
     public static boolean isConnected(Context context) {
-        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent battery = context == null ? null : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery == null) {
             return false;
         }
