@@ -56,7 +56,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             showDialog();
             badState = true;
         } else if (badState && !nowBadState) {
-            dialog.hide();
+            dialog.dismiss();
             badState = false;
         }
     }

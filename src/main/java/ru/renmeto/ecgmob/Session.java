@@ -7,13 +7,13 @@ import android.util.Log;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 
-import java.net.CookieManager;
 import java.util.List;
 
 import ru.renmeto.ecgmob.api.Record;
 import ru.renmeto.ecgmob.api.responses.UserInfo;
 import ru.renmeto.ecgmob.ui.MainActivity_;
 import ru.renmeto.ecgmob.utils.CacheManager;
+import ru.renmeto.ecgmob.utils.PersistentCookieStore;
 
 public class Session {
     private static final String LOG_TAG = Session.class.getSimpleName();
@@ -40,7 +40,7 @@ public class Session {
 
     public void logout(Activity currentActivity) {
         app.prefs.loggedIn().put(false);
-        new CookieManager().getCookieStore().removeAll();
+        new PersistentCookieStore(app).removeAll();
         currentActivity.finish();
         MainActivity_.intent(currentActivity).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
         cacheManager.deleteAllFiles();

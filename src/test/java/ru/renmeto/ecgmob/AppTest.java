@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.UUID;
 
 import ru.renmeto.ecgmob.api.RestClient;
@@ -37,6 +40,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(Session_.class, "instance_", null);
         PowerConnectionReceiver.badState = false;
         PowerConnectionReceiver.dialog = null;
+        // FileProvider keeps the roots it resolved, which lie in an earlier test's files folder.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server = Host.prepare(monitor);
         app = MyApplication_.getInstance();
     }

@@ -165,7 +165,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(app.getString(R.string.setting_incorrect_email), email.getError().toString());
 
         TextView birthdate = main.findViewById(R.id.birthdate);
-        type(birthdate, "01012020");
+        type(birthdate, "01011850");
         assertEquals(app.getString(R.string.birth_date), birthdate.getError().toString());
         assertEquals("", app.prefs.userBirthday().get());
         birthdate.setText("");

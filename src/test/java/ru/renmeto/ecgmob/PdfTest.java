@@ -1,6 +1,7 @@
 package ru.renmeto.ecgmob;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,19 +82,31 @@ public class PdfTest extends AppTest {
             assertTrue(text, text.contains("после прогулки"));
             assertTrue(text, text.contains("Пётр") && text.contains("Иванов"));
             assertTrue(text, text.contains("72 уд/мин") && text.contains("74 уд/мин") && text.contains("70 уд/мин"));
+            // no birthday given, so no age
+            assertFalse(text, text.contains(app.getString(R.string.pdf_age) + " 26"));
         }
     }
 
     @Test
-    public void aMinuteTakesTwoPagesOf32Seconds() throws Exception {
+    public void aMinuteTakesTwoPagesOf32SecondsWhateverLengthIsSetLater() throws Exception {
         app.prefs.ecgTime().put(60000);
         Ecg ecg = recorded(60).saveDataToFiles("");
-        File pdf = (File) ((PDFView) pdfScreen(ecg, -1, "").findViewById(R.id.pdfView)).getDocument();
-        try (PDDocument document = PDDocument.load(pdf)) {
-            assertEquals(2, document.getNumberOfPages());
-            PDFTextStripper stripper = new PDFTextStripper();
-            stripper.setStartPage(2);
-            assertTrue(stripper.getText(document).contains("32,0 с") || stripper.getText(document).contains("32.0 с"));
+        app.prefs.ecgTime().put(30000);
+        PdfDisplayerActivity_ screen = pdfScreen(ecg, -1, "");
+        File shown = (File) ((PDFView) screen.findViewById(R.id.pdfView)).getDocument();
+        click(screen, R.id.send);
+        // the mailed copy is rendered on sending, after the setting changed
+        File mailed = new File(shown.getParentFile(), shown.getName().replace("show", ""));
+        for (File pdf : new File[]{shown, mailed}) {
+            try (PDDocument document = PDDocument.load(pdf)) {
+                assertEquals(2, document.getNumberOfPages());
+                PDFTextStripper stripper = new PDFTextStripper();
+                stripper.setStartPage(2);
+                String text = stripper.getText(document);
+                assertTrue(text, text.contains("32,0 с") || text.contains("32.0 с"));
+                // the rates of seconds 32 to 60
+                assertTrue(text, text.contains("71 уд/мин"));
+            }
         }
     }
 

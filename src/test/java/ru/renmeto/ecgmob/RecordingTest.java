@@ -1,23 +1,32 @@
 package ru.renmeto.ecgmob;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.renmeto.ecgmob.stubs.Host;
 import ru.renmeto.ecgmob.stubs.MonitorStub;
 import ru.renmeto.ecgmob.ui.EcgFinishedFragment;
+import ru.renmeto.ecgmob.ui.EcgFragment;
 import ru.renmeto.ecgmob.ui.MainActivity_;
+import ru.renmeto.ecgmob.ui.views.Graph;
 import ru.renmeto.ecgmob.utils.CacheManager;
 import ru.renmeto.ecgmob.utils.CacheManager_;
 
@@ -36,7 +45,7 @@ public class RecordingTest extends AppTest {
 
     private static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage()) : null;
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
     }
 
     @Test
@@ -58,7 +67,9 @@ public class RecordingTest extends AppTest {
     }
 
     @Test
-    public void lostContactStopsTheRecordingWithItsDialog() {
+    public void lostContactStopsTheRecordingWithItsDialogWhoseRetryKeepsTheContract() {
+        app.prefs.contractId().put(42);
+        app.prefs.agentToken().put("agent-token");
         MainActivity_ main = recordTab();
         // the countdown, then a second of recording
         assertTrue(Host.runUntil(() -> main.findViewById(R.id.webView).getVisibility() == View.GONE, 15000));
@@ -69,6 +80,39 @@ public class RecordingTest extends AppTest {
         assertEquals(message, dialogMessage());
         assertEquals(app.getString(R.string.record_interrupted), toast());
         assertNotNull(shown(main));
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof EcgFragment);
+        assertEquals(42, shown(main).getArguments().getSerializable("contractId"));
+        assertEquals("agent-token", shown(main).getArguments().getString("agentToken"));
+    }
+
+    @Test
+    public void leavingTheAppDuringTheCountdownEndsIt() {
+        app.prefs.loggedIn().put(true);
+        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class, new Intent()).setup();
+        MainActivity_ main = controller.get();
+        ((RadioGroup) main.findViewById(R.id.radio)).check(R.id.tab_record);
+        Host.runUntil(() -> false, 1500);
+        controller.pause().resume();
+        View webView = main.findViewById(R.id.webView);
+        assertFalse(Host.runUntil(() -> webView.getVisibility() == View.GONE, 7000));
+        assertEquals(app.getString(R.string.ecg_interrupted_retry), dialogMessage());
+    }
+
+    @Test
+    public void aGraphUnderSixPixelsHighIsDrawn() throws Exception {
+        MainActivity_ main = recordTab();
+        shadowOf(Looper.getMainLooper()).idle();
+        Graph graph = main.findViewById(R.id.graph);
+        graph.layout(0, 0, 300, 5);
+        graph.getViewTreeObserver().dispatchOnGlobalLayout();
+        Thread draw = new Thread(() -> graph.draw(new Canvas(Bitmap.createBitmap(300, 5, Bitmap.Config.ARGB_8888))));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(5000);
+        assertFalse(draw.isAlive());
     }
 
     @Test

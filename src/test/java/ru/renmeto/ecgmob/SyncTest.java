@@ -99,5 +99,13 @@ public class SyncTest extends AppTest {
         assertEquals(MainActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, CacheManager_.getInstance_(app).getArchiveDirectory().listFiles().length);
         assertEquals(0, Record.getAll().size());
+        assertFalse(app.getRestAdapterBuilder().build().create(RestClient.class).userInfo().isSuccessful());
+    }
+
+    @Test
+    public void syncWithoutAServerSessionLeavesTheArchiveAsItIs() throws Exception {
+        app.prefs.loggedIn().put(true);
+        sync();
+        assertEquals(0, Record.getAll().size());
     }
 }

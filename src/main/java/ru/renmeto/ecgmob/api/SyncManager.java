@@ -69,7 +69,10 @@ public class SyncManager extends IntentService {
     private void getRecords() throws RetrofitError {
 
         RecordsArray recordsArray = restClient().getRecords();
-
+        if (recordsArray.getRecords() == null) {
+            Log.w(LOG_TAG, "getRecords " + recordsArray.getStatus());
+            return;
+        }
         Log.v(LOG_TAG, "getRecords " + recordsArray.getRecords().length);
         for (Record record : recordsArray.getRecords()) {
             record.save();

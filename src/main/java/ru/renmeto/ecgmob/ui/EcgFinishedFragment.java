@@ -77,7 +77,7 @@ public class EcgFinishedFragment extends Fragment {
     void rewriteClicked() {
         // Cached samples are dropped before a fresh recording screen replaces this one.
         cacheManager.clean();
-        EcgFragment fragment = EcgFragment_.builder().build();
+        EcgFragment fragment = EcgFragment_.builder().contractId(contractId).agentToken(agentToken).build();
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment, "EcgFragment")
                 .commit();

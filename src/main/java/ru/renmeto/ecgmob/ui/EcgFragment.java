@@ -176,12 +176,13 @@ public class EcgFragment extends Fragment {
     }
 
     void startCountdown(boolean fromTick) {
-        // Checked on every call, including ticks. Setting interrupted ends the countdown loop.
+        // Checked on every call, including ticks. Setting interrupted ends the countdown loop, and
+        // so does a stop(): a tick still due after it belongs to a countdown that was cut short.
         if (Utils.isConnected(getActivity())) {
             showFailedDialog(R.string.error_device_plugged_in);
             interrupted = true;
         }
-        if (interrupted) {
+        if (interrupted || (fromTick && stopped)) {
             return;
         }
         // Only the first call sets up the loading page, the graph and the receiver. Later ticks
@@ -403,7 +404,7 @@ public class EcgFragment extends Fragment {
                 // Replaces this screen with a fresh recording fragment. Any failure, such as a
                 // detached fragment, is ignored.
                 try {
-                    EcgFragment fragment = EcgFragment_.builder().build();
+                    EcgFragment fragment = EcgFragment_.builder().contractId(contractId).agentToken(agentToken).build();
                     getFragmentManager().beginTransaction()
                             .replace(R.id.container, fragment, "EcgFragment")
                             .commit();
@@ -429,7 +430,7 @@ public class EcgFragment extends Fragment {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         try {
-                            EcgFragment fragment = EcgFragment_.builder().build();
+                            EcgFragment fragment = EcgFragment_.builder().contractId(contractId).agentToken(agentToken).build();
                             getFragmentManager().beginTransaction()
                                     .replace(R.id.container, fragment, "EcgFragment")
                                     .commit();

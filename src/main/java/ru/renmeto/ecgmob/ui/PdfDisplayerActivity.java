@@ -195,6 +195,10 @@ public class PdfDisplayerActivity extends BaseActivity {
     public void onSend(View v) {
         // The email variant is rendered here if it is not cached yet.
         File file = generateEmailFile(ecg);
+        // A rendering that failed has shown its toast and left no file to send.
+        if (!file.exists()) {
+            return;
+        }
 
         if (isSendingToMedsenger()) {
             sendPdfFileToContract(file);

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import ru.renmeto.ecgmob.MyApplication;
 import ru.renmeto.ecgmob.R;
@@ -199,12 +200,15 @@ public class SettingsFragment extends Fragment {
         // typing.
         if (birthdate.getText().length()  == 10) {
             try {
-                new SimpleDateFormat("dd.MM.yyyy").parse(birthdate.getText().toString());
+                SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
+                // Strict, so that a day past the month's end, such as 31.02, is refused.
+                format.setLenient(false);
+                format.parse(birthdate.getText().toString());
                 int day = Integer.valueOf(birthdate.getText().subSequence(0,2).toString());
                 int month = Integer.valueOf(birthdate.getText().subSequence(3,5).toString());
                 int year = Integer.valueOf(birthdate.getText().subSequence(6,10).toString());
-                // Accepts years 1851 to 2017, months 1 to 12 and days 1 to 31.
-                if (year > 1850 && year < 2018 && day > 0 && day < 32 && month > 0 && month < 13) {
+                // Accepts years 1851 to the current one, months 1 to 12 and days 1 to 31.
+                if (year > 1850 && year <= Calendar.getInstance().get(Calendar.YEAR) && day > 0 && day < 32 && month > 0 && month < 13) {
                     error = false;
                 }
             } catch (Exception e) {
@@ -236,7 +240,8 @@ public class SettingsFragment extends Fragment {
             }
             ((EditText) snils).setSelection(snils.getText().length());
         }
-        app.prefs.snils().put(text.toString());
+        // The field's text, which holds any separator just inserted.
+        app.prefs.snils().put(snils.getText().toString());
     }
 
     void onEditorActionsOnSnilsTextView(TextView snils, int actionId, KeyEvent event){

@@ -31,9 +31,9 @@ public class AudioReceiver {
     }
 
     private Listener listener;
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
     private int recordTimeSecs;
-    private boolean shouldRecording;
+    private volatile boolean shouldRecording;
 
 
     public void stop() {
@@ -86,6 +86,7 @@ public class AudioReceiver {
 
         if (recordState != AudioRecord.STATE_INITIALIZED) {
             Log.e(LOG_TAG, "getState() != STATE_INITIALIZED");
+            record.release();
             return;
         }
 
@@ -93,6 +94,7 @@ public class AudioReceiver {
             record.startRecording();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            record.release();
             return;
         }
 
@@ -111,9 +113,11 @@ public class AudioReceiver {
             readBytes = record.read(buffer, 0, BUFFER_SIZE);
             if (readBytes == AudioRecord.ERROR_INVALID_OPERATION) {
                 Log.e(LOG_TAG, "read() returned ERROR_INVALID_OPERATION");
+                record.release();
                 return;
             } else if (readBytes == AudioRecord.ERROR_BAD_VALUE) {
                 Log.e(LOG_TAG, "read() returned ERROR_BAD_VALUE");
+                record.release();
                 return;
             }
             // Each 2048-sample read yields 2048 / 64 = 32 processed samples.

@@ -116,14 +116,11 @@ public class PdfCreator {
                     pdfGenerator.setPlot(cachedPoints, pageCount, startSec, endSec);
                     pdfGenerator.endPage();
 
-                    // Only advanced when the page succeeds, so after an IOException the next chunk
-                    // reuses the same page number.
                     pageCount++;
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    // A page that can't be written fails the whole document, not just that page.
+                    throw new RuntimeException(e);
                 }
-                // Runs even after a failure, so that chunk's points are dropped rather than
-                // retried.
                 cachedPoints.clear();
             }
         }
@@ -137,10 +134,9 @@ public class PdfCreator {
                 pdfGenerator.configurePage(pageCount);
                 pdfGenerator.setTable(headings, true);
 
-                // The end time comes from the ecgTime preference in milliseconds, not from the
-                // recording. For example, the default 30000 gives 30.
+                // The last page ends where the recording does.
                 Integer startSec = 32 * (pageCount - 1),
-                        endSec = app.prefs.ecgTime().get() / 1000;
+                        endSec = ecg.getDuration();
 
                 tableContent[0][5] = Integer.toString(ecg.getAvgHeartRate(startSec, endSec)) + " " + this.getString(R.string.ecg_bpm);
                 tableContent[1][5] = Integer.toString(ecg.getMaxHeartRate(startSec, endSec)) + " " + this.getString(R.string.ecg_bpm);
@@ -150,7 +146,7 @@ public class PdfCreator {
                 pdfGenerator.endPage();
 
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         // Called even if no page was drawn.
@@ -164,11 +160,10 @@ public class PdfCreator {
     }
 
     /**
-     * Expects "dd.MM.yyyy". Any parse failure, including an unset birthday, leaves the fallback of
-     * 26.
+     * Expects "dd.MM.yyyy". Any parse failure, including an unset birthday, leaves the age empty.
      */
     private String parseAge() {
-        long age = 26;
+        Long age = null;
         try {
 
             Date currentDate = Calendar.getInstance().getTime();
@@ -183,7 +178,7 @@ public class PdfCreator {
             age = (currentTime - birthTime) / 86400000 / 365;
 
         } catch (Exception ignored) {}
-        return Long.toString(age);
+        return age == null ? "" : Long.toString(age);
     }
 
 }

@@ -35,7 +35,7 @@ public final class Preferences_ extends SharedPreferencesHelper {
     }
 
     public IntPrefField ecgTime() {
-        // In milliseconds. PdfCreator divides by 1000, so the default means 30 seconds.
+        // In milliseconds. CacheManager divides by 1000, so the default means 30 seconds.
         return intField("ecgTime", 30000);
     }
 

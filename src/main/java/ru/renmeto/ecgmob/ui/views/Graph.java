@@ -139,7 +139,7 @@ public class Graph extends View {
             // -1.0) is drawn at y 200.
             int startY = halfHeight + (int) (points.get(points.size() - 1) * (cellSize));
             // With dx 0 the step is 2 px before scaling.
-            int startX = (int) ((dx + (points.size() - 2) * (dx == 0 ? 2 : dx)) / SCALE);
+            int startX = (int) ((dx + (points.size() - 1) * (dx == 0 ? 2 : dx)) / SCALE);
             for (int i = points.size() - 2; i >= 0; --i) {
                 int stopY = halfHeight + (int) (points.get(i) * (cellSize));
                 int stopX = (int) ((dx + i * (dx == 0 ? 2 : dx)) / SCALE);
@@ -160,6 +160,10 @@ public class Graph extends View {
         // starts at 83.
         int dySmall = (int) (cellSize / (float) SMALL_LINES_COUNT);
         int dxSmall = (int) (cellSize / (float) SMALL_LINES_COUNT);
+        // Cells under a pixel, in a view under six pixels high, would never move x and y on.
+        if (cellSize < 1) {
+            return;
+        }
         // x and y advance together until both pass width and height; width is the scaled value.
         for (int x = 0, y = 0; x <= width || y <= height; ) {
             float cellStartY = y;
@@ -178,14 +182,14 @@ public class Graph extends View {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         // Clearing running first makes addPoints drop data that arrives during the reset.
         running = false;
         points.clear();
         setVisibility(GONE);
     }
 
-    public void init() {
+    public synchronized void init() {
         Reporter.log("init, points.clear()");
         clear();
         setVisibility(VISIBLE);
