@@ -89,16 +89,21 @@ public class RecordingTest extends AppTest {
     }
 
     @Test
-    public void leavingTheAppDuringTheCountdownEndsIt() {
+    public void retryAfterLeavingTheAppDuringTheCountdownKeepsTheContract() {
         app.prefs.loggedIn().put(true);
+        app.prefs.contractId().put(42);
+        app.prefs.agentToken().put("agent-token");
         ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class, new Intent()).setup();
         MainActivity_ main = controller.get();
         ((RadioGroup) main.findViewById(R.id.radio)).check(R.id.tab_record);
         Host.runUntil(() -> false, 1500);
         controller.pause().resume();
-        View webView = main.findViewById(R.id.webView);
-        assertFalse(Host.runUntil(() -> webView.getVisibility() == View.GONE, 7000));
         assertEquals(app.getString(R.string.ecg_interrupted_retry), dialogMessage());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(42, shown(main).getArguments().getSerializable("contractId"));
+        assertEquals("agent-token", shown(main).getArguments().getString("agentToken"));
     }
 
     @Test
