@@ -48,6 +48,15 @@ public class RecordingTest extends AppTest {
         return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
     }
 
+    /** Retry on the failure dialog opens a new recording screen with the contract of 42. */
+    private static void retryKeepsTheContract(MainActivity_ main) {
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof EcgFragment);
+        assertEquals(42, shown(main).getArguments().getSerializable("contractId"));
+        assertEquals("agent-token", shown(main).getArguments().getString("agentToken"));
+    }
+
     @Test
     public void recordingA72BpmMonitorEndsOnTheFinishedScreenWithItsSamples() {
         MainActivity_ main = recordTab();
@@ -81,11 +90,7 @@ public class RecordingTest extends AppTest {
         assertEquals(app.getString(R.string.record_interrupted), toast());
         assertNotNull(shown(main));
 
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(main) instanceof EcgFragment);
-        assertEquals(42, shown(main).getArguments().getSerializable("contractId"));
-        assertEquals("agent-token", shown(main).getArguments().getString("agentToken"));
+        retryKeepsTheContract(main);
     }
 
     @Test
@@ -100,10 +105,7 @@ public class RecordingTest extends AppTest {
         controller.pause().resume();
         assertEquals(app.getString(R.string.ecg_interrupted_retry), dialogMessage());
 
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(42, shown(main).getArguments().getSerializable("contractId"));
-        assertEquals("agent-token", shown(main).getArguments().getString("agentToken"));
+        retryKeepsTheContract(main);
     }
 
     @Test
