@@ -5,7 +5,7 @@ public class NativeUtils {
         System.loadLibrary("native");
     }
 
-    public native float process(short[] data, int size, int gain);
+    public native float process(short[] data, int offset, int length);
     public native void setPolarity(int gain, int polarity);
     public native void initialize(int bufferLength, int sampleRate, boolean polarity, boolean record);
     public native void desctruct();

@@ -25,10 +25,10 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             return;
         }
 
-        AudioManager audiomanger_a = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         boolean nowBadState = false;
 
-        boolean headphones = audiomanger_a.isWiredHeadsetOn();
+        boolean headphones = audioManager.isWiredHeadsetOn();
         boolean charging = isConnected();
 
         // A wired headset plugged in while charging is a bad state
@@ -36,7 +36,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             nowBadState = headphones;
             Log.i("LISTENER", "Action:: " + intent.getAction() + " nowBadState: " + Boolean.toString(nowBadState));
         } else if (intent.getAction().contains("HEADSET_PLUG")) {
-            final Integer state = intent.getIntExtra("state", -1);
+            final int state = intent.getIntExtra("state", -1);
 
             Log.i("LISTENER", "Action" + intent.getAction() + " state: " + Integer.toString(state));
 

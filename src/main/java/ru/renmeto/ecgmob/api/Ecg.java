@@ -98,15 +98,15 @@ public class Ecg {
     }
 
     public Integer getAvgHeartRate(Integer from, Integer to) {
-        Integer days = 0;
+        Integer count = 0;
         Integer result = 0;
         for (Integer key : this.heartRates.keySet()) {
             if (key <= to && key >= from) {
-                days++;
+                count++;
                 result += heartRates.get(key);
             }
         }
-        return result / days;
+        return result / count;
     }
 
     public Integer getMinHeartRate(Integer from, Integer to) {

@@ -12,7 +12,7 @@ public class BaseActivity extends Activity {
 
     private ProgressDialog loadingDialog;
 
-    void showLoadeDialog() {
+    void showLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new ProgressDialog(this);
             loadingDialog.setMessage(getString(R.string.loading));

@@ -71,25 +71,25 @@ public class EcgFragment extends Fragment {
      */
     private int ECG_TIME;
 
-    private int startCountdown = START_COUNTDOWN_SEC;
+    private int countdownSeconds = START_COUNTDOWN_SEC;
     private boolean started;
     /**
-     * Despite the name, this counts elapsed milliseconds up from 0.
+     * Elapsed milliseconds of the recording, counted up from 0.
      */
-    private long ecgCountdown;
+    private long elapsedMillis;
 
-    NativeUtils nu = new NativeUtils();
+    NativeUtils nativeUtils = new NativeUtils();
 
     /**
      * Elapsed time of the last tick that saw a bad signal. 0 means none yet.
      */
-    private long connectedCorrectlyPreviousSecond = 0;
+    private long lastBadSignalMillis = 0;
     private boolean connectedCorrectly = true;
     private boolean charging = false;
     /**
-     * Set to true when nu.isBatteryOk() returns false.
+     * Set when the monitor reports a low battery.
      */
-    private boolean batteryOk = false;
+    private boolean batteryLow = false;
 
     private boolean stopped, interrupted;
 
@@ -205,8 +205,8 @@ public class EcgFragment extends Fragment {
                     app.prefs.enable25Hz().get());
         }
         // With 5, five ticks one second apart run first, and recording begins on the sixth call.
-        if (startCountdown > 0) {
-            startCountdown -= 1;
+        if (countdownSeconds > 0) {
+            countdownSeconds -= 1;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -217,7 +217,7 @@ public class EcgFragment extends Fragment {
             graph.init();
             receiver.startRecording();
             // Reset so a later restart counts from 5 again.
-            startCountdown = START_COUNTDOWN_SEC;
+            countdownSeconds = START_COUNTDOWN_SEC;
             webView.setVisibility(View.GONE);
             updateTimer();
             startRecord();
@@ -244,7 +244,7 @@ public class EcgFragment extends Fragment {
         stopped = true;
         Log.d(LOG_TAG, "stop");
         started = false;
-        ecgCountdown = ECG_TIME;
+        elapsedMillis = ECG_TIME;
         setInitialTime();
         updateProgress();
 
@@ -252,7 +252,7 @@ public class EcgFragment extends Fragment {
 
         // Checks run in order: battery, then signal, then charger, then interruption. The record
         // is accepted only when all pass.
-        if (batteryOk) {
+        if (batteryLow) {
             Toast.makeText(getActivity(), R.string.record_interrupted, Toast.LENGTH_SHORT).show();
             // Not shown when hidden, and never stacked on a dialog already on screen.
             if (isVisible() && (dialog == null || !dialog.isShowing())) {
@@ -287,8 +287,8 @@ public class EcgFragment extends Fragment {
     void startTimer() {
         // The time is advanced before the check, so the last tick runs at exactly ECG_TIME. With
         // 30000 there are ticks at 1000 through 30000.
-        ecgCountdown += ONE_SECOND_MILLIS;
-        if (ecgCountdown > ECG_TIME || !started) {
+        elapsedMillis += ONE_SECOND_MILLIS;
+        if (elapsedMillis > ECG_TIME || !started) {
             return;
         }
         updateTimer();
@@ -306,25 +306,25 @@ public class EcgFragment extends Fragment {
     }
 
     private void checkBadSignal() {
-        boolean isBadSignal = nu.isSignalBad();
+        boolean isBadSignal = nativeUtils.isSignalBad();
         if (isBadSignal) {
-            Log.i("BADSIGNAL", Long.toString(connectedCorrectlyPreviousSecond));
+            Log.i("BADSIGNAL", Long.toString(lastBadSignalMillis));
         }
         // Stops only on bad signal in two consecutive seconds. Bad at 4000 is remembered, and bad
         // again at 5000 stops. Bad at 6000 instead just records 6000.
-        if (isBadSignal && connectedCorrectlyPreviousSecond > 0 && connectedCorrectlyPreviousSecond + ONE_SECOND_MILLIS == ecgCountdown) {
+        if (isBadSignal && lastBadSignalMillis > 0 && lastBadSignalMillis + ONE_SECOND_MILLIS == elapsedMillis) {
             connectedCorrectly = false;
             stop();
         } else {
             if (isBadSignal) {
-                connectedCorrectlyPreviousSecond = ecgCountdown;
+                lastBadSignalMillis = elapsedMillis;
             }
         }
     }
 
     private void checkBatteryOk() {
-        if (!nu.isBatteryOk()) {
-            batteryOk = true;
+        if (!nativeUtils.isBatteryOk()) {
+            batteryLow = true;
             stop();
         }
     }
@@ -337,32 +337,32 @@ public class EcgFragment extends Fragment {
     }
 
     private void updateHeartRate() {
-        int hr = nu.getHeartRate();
+        int hr = nativeUtils.getHeartRate();
         if (hr != 0) {
             // A rate of 0 is ignored. It is shown after 5 s and stored after 10 s, one entry per
             // elapsed second.
-            if (ecgCountdown / 1000 > 5) {
+            if (elapsedMillis / 1000 > 5) {
                 heartbitLarge.setText(Integer.toString(hr) + " " + getString(R.string.ecg_bpm));
             }
-            if (ecgCountdown / 1000 > 10) {
-                heartRates.put((int) (ecgCountdown / 1000), hr);
+            if (elapsedMillis / 1000 > 10) {
+                heartRates.put((int) (elapsedMillis / 1000), hr);
             }
         }
     }
 
     private void updateTimer() {
-        int ecgSec = (int) (ecgCountdown / 1000);
+        int ecgSec = (int) (elapsedMillis / 1000);
         timer.setText(getTimerText(ecgSec));
     }
 
     private void setInitialTime() {
-        ecgCountdown = 0;
+        elapsedMillis = 0;
         timer.setText(getTimerText(ECG_TIME / 1000));
     }
 
-    private String getTimerText(int ecgCountdownSec) {
-        int minutes = ecgCountdownSec / 60;
-        int seconds = ecgCountdownSec % 60;
+    private String getTimerText(int totalSeconds) {
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
         // Formats as 0M:SS. For example 75 seconds gives "01:15".
         return "0" + Integer.toString(minutes) + ":" + (seconds < 10 ? "0" + seconds : Integer.toString(seconds));
     }
@@ -370,9 +370,9 @@ public class EcgFragment extends Fragment {
     @UiThread
     void updateProgress() {
         if (progress != null) {
-            // Computed in long because ecgCountdown is long. For example 1000 * 15000 / 30000
+            // Computed in long because elapsedMillis is long. For example 1000 * 15000 / 30000
             // gives 500.
-            int percentProgress = (int) (maxProgress * ecgCountdown / ECG_TIME);
+            int percentProgress = (int) (maxProgress * elapsedMillis / ECG_TIME);
             progress.setProgress(percentProgress);
         }
     }
@@ -456,19 +456,18 @@ public class EcgFragment extends Fragment {
     }
 
     public boolean isConnected() {
-        boolean actualCheck;
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-        actualCheck = audioManager.isWiredHeadsetOn();
+        boolean headsetOn = audioManager.isWiredHeadsetOn();
         // A null receiver returns the last sticky battery intent without registering anything.
         Intent intent = getActivity().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean isChargingByUsb = status == BatteryManager.BATTERY_STATUS_CHARGING;
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
         // How are we charging?
         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
         boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
         // True only when a wired headset is reported and some power source is present.
-        return (usbCharge || acCharge || isChargingByUsb) && actualCheck;
+        return (usbCharge || acCharge || isCharging) && headsetOn;
     }
     /**
      * Setting a client keeps page loads inside the WebView.

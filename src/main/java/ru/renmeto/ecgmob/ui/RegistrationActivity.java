@@ -107,7 +107,7 @@ public class RegistrationActivity extends BaseActivity {
             return;
         }
 
-        showLoadeDialog();
+        showLoadingDialog();
         register();
     }
 

@@ -200,7 +200,7 @@ public final class RegistrationActivity_ extends RegistrationActivity
     }
 
     @Override
-    void showLoadeDialog() {
+    void showLoadingDialog() {
         // Routes the super call through the main-thread executor so it can be invoked from the
         // background register() task.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -208,7 +208,7 @@ public final class RegistrationActivity_ extends RegistrationActivity
 
             @Override
             public void run() {
-                RegistrationActivity_.super.showLoadeDialog();
+                RegistrationActivity_.super.showLoadingDialog();
             }
 
         }, 0);

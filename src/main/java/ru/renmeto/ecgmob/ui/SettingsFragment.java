@@ -145,34 +145,34 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    void onFirstNameChange(TextView hello) {
+    void onFirstNameChange(TextView textView) {
         // On empty input the stored name keeps its previous value and only an error is shown.
-        if (hello.getText().length() > 0) {
-            String string = hello.getText().toString();
+        if (textView.getText().length() > 0) {
+            String string = textView.getText().toString();
             // Only the first character is uppercased, e.g. "abc" becomes "Abc"; the rest is kept
             // as typed.
             app.prefs.userFirstName().put(string.substring(0,1).toUpperCase() + string.substring(1));
         } else {
-            hello.setError(getString(R.string.setting_empty));
+            textView.setError(getString(R.string.setting_empty));
         }
     }
 
-    void onSecondNameChange(TextView hello) {
-        if (hello.getText().length() > 0) {
-            String string = hello.getText().toString();
+    void onSecondNameChange(TextView textView) {
+        if (textView.getText().length() > 0) {
+            String string = textView.getText().toString();
             app.prefs.userSecondName().put(string.substring(0,1).toUpperCase() + string.substring(1));
         } else {
-            hello.setError(getString(R.string.setting_empty));
+            textView.setError(getString(R.string.setting_empty));
         }
     }
 
-    void onEmailChange(TextView hello) {
+    void onEmailChange(TextView textView) {
         // Stored on every change without validation; the format is checked only when focus leaves
         // the field.
-        app.prefs.email().put(hello.getText().toString());
+        app.prefs.email().put(textView.getText().toString());
     }
 
-    void focusChangedOnHelloTextView(View view, boolean hasFocus){
+    void focusChangedOnEmailTextView(View view, boolean hasFocus){
 
         if(!hasFocus){
             // Skips the check when the stored email is empty, but the pattern is matched against

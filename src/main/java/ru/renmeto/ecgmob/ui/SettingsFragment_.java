@@ -150,7 +150,7 @@ public final class SettingsFragment_ extends SettingsFragment implements BeanHol
 
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
-                    focusChangedOnHelloTextView(view, hasFocus);
+                    focusChangedOnEmailTextView(view, hasFocus);
                 }
 
             }

@@ -53,7 +53,7 @@ public class VerifyPhoneActivity extends BaseActivity {
     }
 
     void verifyPhone() {
-        showLoadeDialog();
+        showLoadingDialog();
         Log.d(LOG_TAG, "verifyPhone");
         try {
             Response response = app.getRestAdapterBuilder().build().create(RestClient.class)

@@ -154,7 +154,7 @@ public final class VerifyPhoneActivity_ extends VerifyPhoneActivity implements B
     }
 
     @Override
-    void showLoadeDialog() {
+    void showLoadingDialog() {
         // The dialog work runs through UiThreadExecutor on the main thread. This lets it be called
         // from the background verifyPhone task.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -162,7 +162,7 @@ public final class VerifyPhoneActivity_ extends VerifyPhoneActivity implements B
 
             @Override
             public void run() {
-                VerifyPhoneActivity_.super.showLoadeDialog();
+                VerifyPhoneActivity_.super.showLoadingDialog();
             }
 
         }

@@ -66,7 +66,7 @@ public class CacheManager {
      * store() must have been called since the last clean(), otherwise outputs is null. An empty
      * recording shows a toast and returns null. The Ecg is returned even if writing failed.
      */
-    public Ecg saveDataToFiles(String markupId) {
+    public Ecg saveDataToFiles(String comment) {
         if (outputs.length == 0) {
             Toast.makeText(context, R.string.file_fail, Toast.LENGTH_SHORT).show();
             return null;
@@ -79,22 +79,22 @@ public class CacheManager {
 
         // A random name makes every save a new file rather than overwriting an earlier one.
         String fileName = UUID.randomUUID().toString();
-        Ecg ecgFile = new Ecg(base64, "flying-butterflies",
-                markupId, demodulatorSampleRate, heartRate, heartRates, app.prefs.ecgTime().get().intValue() / 1000, fileName);
+        Ecg ecg = new Ecg(base64, "flying-butterflies",
+                comment, demodulatorSampleRate, heartRate, heartRates, app.prefs.ecgTime().get().intValue() / 1000, fileName);
         Log.i("CACHE", String.valueOf(demodulatorSampleRate));
         Log.i("CACHE", String.valueOf(heartRate));
 
-        String response = new GsonBuilder().create().toJson(ecgFile);
+        String json = new GsonBuilder().create().toJson(ecg);
         try {
 
             FileWriter fw = new FileWriter(new File(getArchiveDirectory(), fileName));
             Reporter.log(fileName);
             bw = new BufferedWriter(fw);
-            bw.write(response);
+            bw.write(json);
             Log.i("CACHE", "file write completed");
             // The PDF is made only after the JSON is written. A PDF failure shows a toast, but the
             // JSON file stays.
-            generateShowFile(ecgFile);
+            generateShowFile(ecg);
         } catch (IOException e) {
             e.printStackTrace();
             Log.i("CACHE", e.getMessage());
@@ -105,18 +105,18 @@ public class CacheManager {
         // Runs on failure too, so retrying requires a new store().
         clean();
 
-        return ecgFile;
+        return ecg;
     }
 
-    private File generateShowFile(Ecg ecgFile) {
+    private File generateShowFile(Ecg ecg) {
         // ':' and '-' become '.', e.g. a time of "12:30" gives "12.30". An existing PDF with the
         // same name is reused, not regenerated.
-        String fileName = "ecg_" + ecgFile.getDate() + "_" + ecgFile.getTime().replace(":", ".").replace("-", ".") + "show.pdf";
+        String fileName = "ecg_" + ecg.getDate() + "_" + ecg.getTime().replace(":", ".").replace("-", ".") + "show.pdf";
         File pdfFile = new File(getPdfDirectory(), fileName);
         if (!pdfFile.exists()) {
             try {
                 new PdfCreator(app, context, true)
-                        .generatePdf(ecgFile, fileName);
+                        .generatePdf(ecg, fileName);
             } catch (Exception e) {
                 Toast.makeText(context, R.string.file_fail, Toast.LENGTH_SHORT).show();
             }

@@ -40,7 +40,7 @@ public class LoginActivity extends Activity implements LoginView {
 	/**
 	 * Runs after init_ assigns app, which the presenter is built from.
 	 */
-	@AfterInject void onViewCreated() {
+	@AfterInject void createPresenter() {
 		loginPresenter = new LoginPresenter(app, this);
 	}
 

@@ -52,9 +52,9 @@ public final class LoginActivity_
 
   private void init_(Bundle savedInstanceState) {
     OnViewChangedNotifier.registerOnViewChangedListener(this);
-    // Must be set before onViewCreated, because the presenter is built from app.
+    // Must be set before createPresenter, because the presenter is built from app.
     app = MyApplication_.getInstance();
-    onViewCreated();
+    createPresenter();
   }
 
   @Override
