@@ -59,8 +59,7 @@ public class MyApplication extends Application {
                 // Requests are sent unchanged.
             }
         };
-        OkHttpClient client;
-        client = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         CookieManager cookieManager = new CookieManager(new PersistentCookieStore(this), CookiePolicy.ACCEPT_ALL);
         client.setCookieHandler(cookieManager);
 

@@ -65,8 +65,7 @@ public class Ecg {
         targetFormat.setLenient(false);
         try {
             Date date = originalFormat.parse(this.date);
-            String formattedDate = targetFormat.format(date);
-            return formattedDate;
+            return targetFormat.format(date);
         } catch (Exception e) {
             return date;
         }
@@ -140,7 +139,7 @@ public class Ecg {
         this.appType = "android_mobile";
         this.data = data;
         this.serialNumber = serialNumber;
-        this.deviceType = android.os.Build.MODEL.replace(' ', '_');
+        this.deviceType = Build.MODEL.replace(' ', '_');
         this.comment = comment;
         this.filename = filename;
         this.sampleRate = (int) sampleRate;

@@ -23,8 +23,7 @@ public class Record extends Model {
     String url;
 
     @Column(name = "comment")
-    private
-    String comment;
+    private String comment;
 
     @Column(name = "time")
     String time;

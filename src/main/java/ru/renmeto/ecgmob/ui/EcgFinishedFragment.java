@@ -18,6 +18,7 @@ import org.androidannotations.annotations.ViewById;
 import ru.renmeto.ecgmob.MyApplication;
 import ru.renmeto.ecgmob.R;
 import ru.renmeto.ecgmob.api.Ecg;
+import ru.renmeto.ecgmob.api.SyncManager;
 import ru.renmeto.ecgmob.utils.CacheManager;
 
 /**
@@ -54,7 +55,7 @@ public class EcgFinishedFragment extends Fragment {
             Log.i("FINISHED_ECG", "Saving ecg with comment: " + comment.getText().toString());
             Ecg ecg = cacheManager.saveDataToFiles(comment.getText().toString());
             // Listeners are notified even when saving returns null.
-            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ru.renmeto.ecgmob.records_change"));
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(SyncManager.RECORDS_CHANGE_BROADCAST));
             // With no Ecg there is no file to open, so the PDF viewer is skipped and the user goes
             // straight to the archive.
             if (ecg == null) {

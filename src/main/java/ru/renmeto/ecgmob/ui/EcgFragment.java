@@ -200,7 +200,7 @@ public class EcgFragment extends Fragment {
                 return;
             }
             // The receiver takes whole seconds, so 30000 ms becomes 30.
-            receiver.start(ECG_TIME / 1000,
+            receiver.start(ECG_TIME / ONE_SECOND_MILLIS,
                     app.prefs.polarity().get(),
                     app.prefs.enable25Hz().get());
         }
@@ -341,23 +341,23 @@ public class EcgFragment extends Fragment {
         if (hr != 0) {
             // A rate of 0 is ignored. It is shown after 5 s and stored after 10 s, one entry per
             // elapsed second.
-            if (elapsedMillis / 1000 > 5) {
+            if (elapsedMillis / ONE_SECOND_MILLIS > 5) {
                 heartbitLarge.setText(Integer.toString(hr) + " " + getString(R.string.ecg_bpm));
             }
-            if (elapsedMillis / 1000 > 10) {
-                heartRates.put((int) (elapsedMillis / 1000), hr);
+            if (elapsedMillis / ONE_SECOND_MILLIS > 10) {
+                heartRates.put((int) (elapsedMillis / ONE_SECOND_MILLIS), hr);
             }
         }
     }
 
     private void updateTimer() {
-        int ecgSec = (int) (elapsedMillis / 1000);
+        int ecgSec = (int) (elapsedMillis / ONE_SECOND_MILLIS);
         timer.setText(getTimerText(ecgSec));
     }
 
     private void setInitialTime() {
         elapsedMillis = 0;
-        timer.setText(getTimerText(ECG_TIME / 1000));
+        timer.setText(getTimerText(ECG_TIME / ONE_SECOND_MILLIS));
     }
 
     private String getTimerText(int totalSeconds) {

@@ -142,8 +142,7 @@ public class PdfDisplayerActivity extends BaseActivity {
             File file = new File(cacheManager.getArchiveDirectory(), ecgFilename);
             String content = cacheManager.readJsonOutPut(file);
 
-            Gson g = new Gson();
-            Ecg e = g.fromJson(content, Ecg.class);
+            Ecg e = new Gson().fromJson(content, Ecg.class);
 
             Log.i("PDF", "ECG loaded: " + e.getDateTime()  + " " + e.getComment());
 

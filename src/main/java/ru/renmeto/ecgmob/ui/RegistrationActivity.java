@@ -190,8 +190,8 @@ public class RegistrationActivity extends BaseActivity {
                 // setText re-enters afterTextChanged with "+7". Its length is 2, so there is no
                 // further replacement.
                 phoneInputField.setText(COUNTRY_CODE_RU);
-                // 2 is the length of "+7", which puts the cursor after the code.
-                phoneInputField.setSelection(2);
+                // The cursor goes after the code.
+                phoneInputField.setSelection(COUNTRY_CODE_RU.length());
             }
         }
     }

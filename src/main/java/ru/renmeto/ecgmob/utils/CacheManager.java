@@ -80,7 +80,7 @@ public class CacheManager {
         // A random name makes every save a new file rather than overwriting an earlier one.
         String fileName = UUID.randomUUID().toString();
         Ecg ecg = new Ecg(base64, "flying-butterflies",
-                comment, demodulatorSampleRate, heartRate, heartRates, app.prefs.ecgTime().get().intValue() / 1000, fileName);
+                comment, demodulatorSampleRate, heartRate, heartRates, app.prefs.ecgTime().get() / 1000, fileName);
         Log.i("CACHE", String.valueOf(demodulatorSampleRate));
         Log.i("CACHE", String.valueOf(heartRate));
 

@@ -86,10 +86,9 @@ public class PdfCreator {
                 Log.i("PDF/CACHE", "Drawing a page number " + Integer.toString(pageCount));
                 try {
 
-                    short d = 0;
                     // Both start at 0, so the logged max is never below 0 and the min never above
                     // 0.
-                    Short max = d, min = d;
+                    short max = 0, min = 0;
 
                     for (Short point : cachedPoints) {
 

@@ -158,8 +158,8 @@ public class Graph extends View {
     private void drawBackground(Canvas canvas) {
         // Steps are truncated: cellSize 83.3 gives 16, so five steps reach 80 while the next cell
         // starts at 83.
-        int dySmall = (int) (cellSize / (float) SMALL_LINES_COUNT);
-        int dxSmall = (int) (cellSize / (float) SMALL_LINES_COUNT);
+        int dySmall = (int) (cellSize / SMALL_LINES_COUNT);
+        int dxSmall = (int) (cellSize / SMALL_LINES_COUNT);
         // Cells under a pixel, in a view under six pixels high, would never move x and y on.
         if (cellSize < 1) {
             return;
