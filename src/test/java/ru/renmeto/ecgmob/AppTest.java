@@ -12,9 +12,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -33,6 +36,7 @@ public abstract class AppTest {
     protected final MonitorStub monitor = new MonitorStub(72, MonitorStub.State.GOOD);
     protected ServerStub server;
     protected MyApplication app;
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Before
     public void prepareHost() throws Exception {
@@ -46,8 +50,27 @@ public abstract class AppTest {
         app = MyApplication_.getInstance();
     }
 
+    /**
+     * The test's screens are left as Android leaves them, so a recording stops; its audio thread is
+     * awaited, as libnative's state is one per process.
+     */
     @After
-    public void unplugMonitor() {
+    public void leaveScreensAndUnplugMonitor() throws InterruptedException {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyLeft) {
+                // the test itself left or finished it
+            }
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("ru.renmeto.ecgmob.utils.AudioReceiver")) {
+                    thread.join(5000);
+                    break;
+                }
+            }
+        }
         MonitorStub.detach();
     }
 
@@ -63,8 +86,14 @@ public abstract class AppTest {
         return email;
     }
 
-    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+    protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        return launch(type, intent).get();
     }
 
     protected static void click(Activity activity, int id) {

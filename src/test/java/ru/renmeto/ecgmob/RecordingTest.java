@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,7 +97,7 @@ public class RecordingTest extends AppTest {
         app.prefs.loggedIn().put(true);
         app.prefs.contractId().put(42);
         app.prefs.agentToken().put("agent-token");
-        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class, new Intent()).setup();
+        ActivityController<MainActivity_> controller = launch(MainActivity_.class, new Intent());
         MainActivity_ main = controller.get();
         ((RadioGroup) main.findViewById(R.id.radio)).check(R.id.tab_record);
         Host.runUntil(() -> false, 1500);
