@@ -13,7 +13,6 @@ import androidx.core.content.FileProvider;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.util.Constants;
-import com.google.gson.Gson;
 
 import java.io.File;
 
@@ -140,9 +139,7 @@ public class PdfDisplayerActivity extends BaseActivity {
     private Ecg loadEcg() {
         try {
             File file = new File(cacheManager.getArchiveDirectory(), ecgFilename);
-            String content = cacheManager.readJsonOutPut(file);
-
-            Ecg e = new Gson().fromJson(content, Ecg.class);
+            Ecg e = cacheManager.readEcg(file);
 
             Log.i("PDF", "ECG loaded: " + e.getDateTime()  + " " + e.getComment());
 
