@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -25,6 +26,7 @@ import ru.renmeto.ecgmob.api.RestClient;
 import ru.renmeto.ecgmob.stubs.Host;
 import ru.renmeto.ecgmob.stubs.MonitorStub;
 import ru.renmeto.ecgmob.stubs.ServerStub;
+import ru.renmeto.ecgmob.utils.AudioReceiver;
 import ru.renmeto.ecgmob.utils.CacheManager_;
 
 /**
@@ -63,12 +65,13 @@ public abstract class AppTest {
                 // the test itself left or finished it
             }
         }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().equals("ru.renmeto.ecgmob.utils.AudioReceiver")) {
-                    thread.join(5000);
-                    break;
-                }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            // one started so late that its run has not begun yet may still be a recording's
+            boolean notRunningYet = thread.getValue().length == 0 && !thread.getKey().isDaemon();
+            boolean recording = Arrays.stream(thread.getValue())
+                    .anyMatch(frame -> frame.getClassName().equals(AudioReceiver.class.getName()));
+            if (notRunningYet || recording) {
+                thread.getKey().join(5000);
             }
         }
         MonitorStub.detach();
